@@ -271,7 +271,7 @@ public class VoteMangoPlugin extends JavaPlugin {
                 sender.sendMessage(color("&7Key set: &f" + (apiKey != null && !apiKey.isEmpty() && !apiKey.startsWith("PUT-"))));
                 // A webhook counts as set when its URL begins with "http"; an empty value reads as
                 // false.
-                sender.sendMessage(color("&7Webhook set: &f" + String.valueOf(getConfig().getString("webhook.url", "")).startsWith("http")));
+                sender.sendMessage(color("&7Webhook set: &f" + getConfig().getString("webhook.url", "").startsWith("http")));
                 sender.sendMessage(color("&7Commands: &f/vote &7· &f/votetop &7· &f/votemango addvote <player>"));
             }
         }
